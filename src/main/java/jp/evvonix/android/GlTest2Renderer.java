@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -350,6 +351,7 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 	
 	// デバックメッセージ表示
 	public static void DPrint(String str) {
+		Log.d("DPrint", str);
 	}
 
 	public static void FrameIntervalSet(int frame_interval) {
@@ -591,6 +593,7 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 	}
 	
 	public static void MoviePlay(int in) {
+		s_Context.startActivity(new Intent(s_Context, MovieActivity.class));
 	}
 	// start Bluetooth picker
 	public static void startPicker(int in_myID) {
