@@ -41,7 +41,6 @@ public class BluetoothChatService {
 		try {
 			mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord("BluetoothChat", MY_UUID);
 		} catch (IOException e) {
-			s_Handler.obtainMessage(MESSAGE_END).sendToTarget();
 			return;
 		}
 		final BluetoothServerSocket server = mServerSocket;
