@@ -3,7 +3,6 @@ package jp.evvonix.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,15 +26,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 
 import jp.co.melvinor.android.sf4hd.R;
 
@@ -98,12 +97,12 @@ public class GlTest2ActivityTest extends GameTest {
 
 		TouchSurfaceView.s_touch_set_ok_flag = true;
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 2, 0));
-		assertArrayEquals(new short[] { 10, 20, 10, 20, 10, 20, 1, 1 }, java.util.Arrays.copyOf(table, 8));
+		assertArrayEquals(new short[] { 10, 20, 10, 20, 10, 20, 1, 1 }, Arrays.copyOf(table, 8));
 		frame();
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 3, 4, 0));
-		assertArrayEquals(new short[] { 10, 20, 30, 40, 10, 20, 2, 1 }, java.util.Arrays.copyOf(table, 8));
+		assertArrayEquals(new short[] { 10, 20, 30, 40, 10, 20, 2, 1 }, Arrays.copyOf(table, 8));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 6, 0));
-		assertArrayEquals(new short[] { 10, 20, 50, 60, 30, 40, 3, 0 }, java.util.Arrays.copyOf(table, 8));
+		assertArrayEquals(new short[] { 10, 20, 50, 60, 30, 40, 3, 0 }, Arrays.copyOf(table, 8));
 	}
 
 	@Test
