@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -146,7 +147,7 @@ public class BluetoothChatService {
 		mConnectedThread = null;
 	}
 
-	private static void close(java.io.Closeable c) {
+	private static void close(Closeable c) {
 		try {
 			if (c != null) c.close();
 		} catch (IOException e) {
