@@ -81,11 +81,11 @@ public class BluetoothChatService {
 			socket.close();
 			return;
 		}
+		final InputStream in = socket.getInputStream();
 		mConnectThread = null;
 		close(mServerSocket);
 		mServerSocket = null;
 		mSocket = socket;
-		final InputStream in = socket.getInputStream();
 		mConnectedThread = new Thread() {
 			public void run() {
 				ByteArrayOutputStream packet = new ByteArrayOutputStream();
