@@ -252,7 +252,7 @@ public class GlTest2Activity extends Activity {
 	        // 5000 and 6000.
 	        debugStep = 8*1024;
 	        // UnZIPチェック
-            in.read(buf, 0, 4);
+            new DataInputStream(in).readFully(buf, 0, 4);
             ByteArrayInputStream bais = new ByteArrayInputStream(buf);
             DataInputStream dis = new DataInputStream(bais);
             streamSize = dis.readInt();
@@ -333,6 +333,7 @@ public class GlTest2Activity extends Activity {
 		        	if (!new File(str).getCanonicalPath().startsWith(new File(baseDirectory).getCanonicalPath() + File.separator)) {
 		        		throw new IOException("Invalid zip entry: " + ze.getName());
 		        	}
+		        	new File(str).getParentFile().mkdirs();	// 入れ子のエントリのフォルダ
 		        	fos = new FileOutputStream(str);
 		        	debugStep = 8*40*1024+fileCnt;
 					// A ZIP local header is 30 fixed bytes plus the name, so this estimates the
@@ -441,6 +442,7 @@ public class GlTest2Activity extends Activity {
   		path = Environment.getExternalStorageDirectory().getPath() + path;
   		File folss = new File(path);
   		String[] child = folss.list();
+  		if(child == null) return;	// フォルダがない
   		int i;
   		for(i = 0; i < child.length; i++){
   			new File(folss,child[i]).delete();
@@ -460,7 +462,7 @@ public class GlTest2Activity extends Activity {
     public int writeResVer(String path, int resVer) {
 	  	path = Environment.getExternalStorageDirectory().getPath()+path;
     	File writer = new File(path);
-    	FileOutputStream fos;
+    	FileOutputStream fos = null;
     	BufferedOutputStream bos;
     	DataOutputStream dos;
 		try {
@@ -476,13 +478,14 @@ public class GlTest2Activity extends Activity {
 			fos.close();
 		} catch (IOException e) {
 			Log.d("WRITE","ERR!! ");
+			if (fos != null) try { fos.close(); } catch (IOException e2) { }
 			return 0;
 		}
 	  return 1;
     }
     // リソースバージョン読み込み
     public int getResVer(String path) {
-		InputStream is;
+		InputStream is = null;
     	// Returns -1 when the file is missing or unreadable, because opening a missing file throws
     	// and is caught.
     	int resVer = -1;
@@ -507,6 +510,7 @@ public class GlTest2Activity extends Activity {
 		} catch (IOException e) {
 			Log.d("LOCAL LOAD","ERR!! ");
 			resVer = -1;
+			if (is != null) try { is.close(); } catch (IOException e2) { }
 		}
   	return resVer;
     }

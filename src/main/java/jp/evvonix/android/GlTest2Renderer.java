@@ -55,7 +55,7 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 	private static ByteBuffer s_receive_buf;// 4800bytes
 	private static short[] s_touch_tbl;
 	
-	private static int s_receive_flag = 0;
+	private static volatile int s_receive_flag = 0;
 	private static boolean s_TimeOutTimer_flag = false;
 	private static int s_TimeOutTimer_counter;
 	private static boolean s_battleSendTimer_flag = false;
@@ -143,13 +143,17 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 		if(m_term_flag) return;
 		if(s_init_done_flag){
 			while(true) {
-				if(s_receive_flag > 0) {
-					if(s_receive_flag == 1)
+				int receive_flag = s_receive_flag;
+				if(receive_flag > 0) {
+					if(receive_flag == 1)
 						NativeCommon(2);	//受信データ処理
-					else if(s_receive_flag == 2)
+					else if(receive_flag == 2)
 						NativeCommon(3);	//終了
 					
-					s_receive_flag = 0;
+					// 処理中に届いた接続終了は消さない
+					synchronized(GlTest2Renderer.class) {
+						if(s_receive_flag == receive_flag) s_receive_flag = 0;
+					}
 				}
 
 				long cur_time = SystemClock.uptimeMillis();
@@ -249,15 +253,18 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 	public static int LocalFileLoad(String in_name) {
 		int result;
 		byte[] buf2 = new byte[512*1024];	// 512Kbytes分読みこめる
+		InputStream st = null;
 		
 		s_data_buf.position(0);
 		try {
-			InputStream st = s_Context.openFileInput(in_name);		// ストリームのオープン
+			st = s_Context.openFileInput(in_name);		// ストリームのオープン
 			result = st.read(buf2,0,512*1024);//バッファに1回で読み込む
+			if(result < 0) result = 0;		// 空のファイル
 			s_data_buf.put(buf2,0,result);
 			st.close();		
 		} catch (IOException e) {
 			result = 0;
+			if(st != null) try { st.close(); } catch (IOException e2) { }
 		}
 		return result;
 	}
@@ -270,12 +277,14 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 
 		s_data_buf.get(buf2,0,in_size);
 
+		OutputStream os = null;
 		try {
-			OutputStream os = s_Context.openFileOutput(in_name, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+			os = s_Context.openFileOutput(in_name, Context.MODE_PRIVATE);
 			os.write(buf2,0,in_size);
 			os.close();	
 		} catch (IOException e) {
 			result = 0;
+			if(os != null) try { os.close(); } catch (IOException e2) { }
 		}
 		return result;
 	}
@@ -296,7 +305,7 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 			try {
 				st = s_Context.getAssets().open(in_name);		// ストリームのオープン
 			} catch (IOException e2) {
-				;
+				return 0;		// どちらにもない
 			}
 		}
 
@@ -305,7 +314,8 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 				size = st.read(buf2,0,4096);		// バッファリード
 			}
 			catch (IOException e) {
-				continue;
+				result_size = 0;	// 読み込みエラー
+				break;
 			}
 			if(size == -1) break;					// ファイルの終りに達した
 
@@ -329,6 +339,7 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 			try {
 				st = s_Context.getAssets().open(in_name);		// ストリームのオープン
 			} catch (IOException e2) {
+				return 0;		// どちらにもない
 			}
 		}
 
@@ -339,6 +350,7 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 			st.close();		// ストリームのクローズ
 		} catch (IOException e) {
 		}
+		if(bitmap == null) return 0;		// 画像でない
 		
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D,0,bitmap,0);
 		int width  = bitmap.getWidth();
@@ -699,7 +711,9 @@ class GlTest2Renderer implements GLSurfaceView2.Renderer {
 						BluetoothChat.s_ChatService.stop();
 						BluetoothChat.s_ChatService = null;
 					}
-					s_receive_flag = 2;
+					synchronized(GlTest2Renderer.class) {
+						s_receive_flag = 2;
+					}
 				}
 				break;
 			default:

@@ -39,7 +39,7 @@ class ZipDownloadUncompresser2 extends Thread
 	static final int STATE_NONE = 1 ;
 	static final int STATE_RUNNING = 2 ;
 	static final int STATE_END = 3 ;
-	int state = STATE_NONE ;
+	volatile int state = STATE_NONE ;
 	
 	public ZipDownloadUncompresser2( int no , String _url , String _dir )
 	{
@@ -78,7 +78,7 @@ class ZipDownloadUncompresser2 extends Thread
             in = http.getInputStream();
             bInOpen = true ;
             debugStep = 0x2000 ;
-            in.read(buf,0,4);
+            new DataInputStream(in).readFully(buf,0,4);
             bais = new ByteArrayInputStream(buf);
             dis = new DataInputStream(bais);
             bDisOpen = true ;
@@ -227,6 +227,7 @@ class ZipDownloadUncompresser2 extends Thread
 						}
 		                in = zipFile.getInputStream(ze);
 		                bInOpen = true ;
+		                new File( fn ).getParentFile().mkdirs() ; // folders of nested entries
 		                fos = new FileOutputStream(fn);
 		                bFosOpen = true ;
 						debugStep = 0x50000 + loadedCnt ;
@@ -294,7 +295,10 @@ class ZipDownloadUncompresser2 extends Thread
 	{
 		try
 		{
-			zipFile.close();
+			if ( zipFile != null )
+			{
+				zipFile.close();
+			}
 		    zipFile = null ;
 		    entries = null;
 	    	// Removes the downloaded archive after extraction or failure; the extracted files

@@ -47,8 +47,8 @@ public class DownloadTest extends GameTest {
 		ByteArrayOutputStream sized = new ByteArrayOutputStream();
 		new DataOutputStream(sized).writeInt(plain.length);
 		sized.write(plain);
-		byte[][] bodies = { plain, sized.toByteArray(), zip("../x") };
-		String[] paths = { "/plain.zip", "/sized.zip", "/evil.zip" };
+		byte[][] bodies = { plain, sized.toByteArray(), zip("../x"), zip("d/", "d/e/c.dat") };
+		String[] paths = { "/plain.zip", "/sized.zip", "/evil.zip", "/nested.zip" };
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		for (int i = 0; i < paths.length; i++) {
 			byte[] body = bodies[i];
@@ -91,6 +91,11 @@ public class DownloadTest extends GameTest {
 		assertEquals(-1, GlTest2Renderer.SaveHttpData_intoSD(0));
 		GlTest2Renderer.CloseHttpData_intoSD(0);
 		assertFalse(new File(sd, "x").exists());
+
+		assertEquals(1, GlTest2Renderer.OpenHttpData_intoSD2(url + "/nested.zip", "nested"));
+		assertEquals(1, GlTest2Renderer.SaveHttpData_intoSD(0));
+		GlTest2Renderer.CloseHttpData_intoSD(0);
+		assertArrayEquals("d/e/c.dat".getBytes(), Files.readAllBytes(new File(sd, "nested/d/e/c.dat").toPath()));
 	}
 
 	@Test
@@ -102,6 +107,11 @@ public class DownloadTest extends GameTest {
 		assertEquals(2, download.getLoadedCnt());
 		assertArrayEquals("a.dat".getBytes(), Files.readAllBytes(new File(sd, "res/a.dat").toPath()));
 		assertFalse(new File(sd, "res/sized.zip").exists());
+		ZipDownloadUncompresser2 nested = new ZipDownloadUncompresser2(3, url + "/nested.zip", "res");
+		nested.start();
+		nested.join(10000);
+		assertEquals(ZipDownloadUncompresser2.STATE_END, nested.getThisState());
+		assertArrayEquals("d/e/c.dat".getBytes(), Files.readAllBytes(new File(sd, "res/d/e/c.dat").toPath()));
 
 		server.stop(0);
 		ZipDownloadUncompresser2 failed = new ZipDownloadUncompresser2(2, url + "/plain.zip", "res");
@@ -126,6 +136,7 @@ public class DownloadTest extends GameTest {
 		assertEquals(2, GlTest2Renderer.getSdCardFileCount(dir.getPath()));
 		assertEquals(-1, GlTest2Renderer.getSdCardFileCount(sd + "/none"));
 		GlTest2Renderer.deleteFolder("/old");
+		GlTest2Renderer.deleteFolder("/none");
 		assertEquals(0, GlTest2Renderer.getSdCardFileCount(dir.getPath()));
 		assertEquals((int) (dir.getTotalSpace() / 1024 / 1024), GlTest2Renderer.getFolderSize("/old"));
 

@@ -239,7 +239,10 @@ public class GlTest2ActivityTest extends GameTest {
 		ByteBuffer data = (ByteBuffer) field("s_data_buf");
 		data.position(0);
 		data.put("saved".getBytes());
+		game.getApplicationInfo().targetSdkVersion = 24; // platforms that refuse files open to all apps
 		assertEquals(5, GlTest2Renderer.LocalFileSave("save.dat", 5));
+		assertEquals(0, GlTest2Renderer.LocalFileSave("empty.dat", 0));
+		assertEquals(0, GlTest2Renderer.LocalFileLoad("empty.dat"));
 		data.position(0);
 		data.put("xxxxx".getBytes());
 		assertEquals(5, GlTest2Renderer.LocalFileLoad("save.dat"));
@@ -258,8 +261,10 @@ public class GlTest2ActivityTest extends GameTest {
 		data.position(0);
 		data.get(loaded);
 		assertEquals("game data", new String(loaded));
+		assertEquals(0, GlTest2Renderer.FileLoad("none.dat"));
 
 		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "t.png"));
 		assertEquals(3 << 16 | 2, GlTest2Renderer.PngFileLoad("t.png"));
+		assertEquals(0, GlTest2Renderer.PngFileLoad("none.png"));
 	}
 }
