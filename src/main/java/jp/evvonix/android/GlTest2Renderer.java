@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.os.Environment;
 import android.os.Handler;
@@ -31,7 +32,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 // OpenGL用のレンダラクラス
-class GlTest2Renderer implements GLSurfaceView2.Renderer {
+class GlTest2Renderer implements GLSurfaceView.Renderer {
 	private boolean m_term_flag;								// 終了フラグ
 	private long m_prev_time;
 	private boolean m_touch_move_ok_flag;

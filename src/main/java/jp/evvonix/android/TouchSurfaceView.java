@@ -1,10 +1,11 @@
 package jp.evvonix.android;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
 // タッチ入力を受け取るOpenGLサーフェス
-class TouchSurfaceView extends GLSurfaceView2 {
+class TouchSurfaceView extends GLSurfaceView {
 	// ネイティブの初期化後にレンダラが立てる
 	public static boolean s_touch_set_ok_flag;
 
