@@ -440,20 +440,20 @@ public class GlTest2Activity extends Activity {
   		// The path is appended to the storage root as it is, so it must start with "/". Only
   		// direct children are deleted, and non-empty subfolders remain.
   		path = Environment.getExternalStorageDirectory().getPath() + path;
-  		File folss = new File(path);
-  		String[] child = folss.list();
+  		File folder = new File(path);
+  		String[] child = folder.list();
   		if(child == null) return;	// フォルダがない
   		int i;
   		for(i = 0; i < child.length; i++){
-  			new File(folss,child[i]).delete();
+  			new File(folder,child[i]).delete();
   		}
     }
     //フォルダのあるストレージの総容量取得
     public int getFolderSize(String path){
     	path = Environment.getExternalStorageDirectory().getPath()+path;
-    	File srtclass = new File(path);
+    	File folder = new File(path);
     	// getTotalSpace reports the size of the whole partition that holds the path.
-    	int folder_mb = (int)(srtclass.getTotalSpace()/1024/1024);
+    	int folder_mb = (int)(folder.getTotalSpace()/1024/1024);
     	Log.d("LIFE", "フォルダのトータルサイズ :  " +folder_mb + "MB");
 
     	return  folder_mb;
@@ -461,12 +461,12 @@ public class GlTest2Activity extends Activity {
     // リソースバージョン書き込み
     public int writeResVer(String path, int resVer) {
 	  	path = Environment.getExternalStorageDirectory().getPath()+path;
-    	File writer = new File(path);
+    	File verFile = new File(path);
     	FileOutputStream fos = null;
     	BufferedOutputStream bos;
     	DataOutputStream dos;
 		try {
-			fos = new FileOutputStream(writer);
+			fos = new FileOutputStream(verFile);
 			bos = new BufferedOutputStream(fos);
 			dos = new DataOutputStream(bos);
 			// Writes four big-endian bytes, the format getResVer reads back. Returns 1 on success
@@ -490,17 +490,17 @@ public class GlTest2Activity extends Activity {
     	// and is caught.
     	int resVer = -1;
   	    path = Environment.getExternalStorageDirectory().getPath()+path;
-  	    File loader = new File(path);
+  	    File verFile = new File(path);
   	    try {
-  	    	byte[] util = new byte[4];
-    		is = new FileInputStream(loader);
+  	    	byte[] verBytes = new byte[4];
+    		is = new FileInputStream(verFile);
     		//ファイル存在チェック
-    		if( !loader.exists() ) {
+    		if( !verFile.exists() ) {
     			resVer = -1;
     			Log.d("LIFE","存在していなかった");
     		} else {
-    			is.read(util,0,util.length);
- 	  	    	ByteArrayInputStream bVerReader = new ByteArrayInputStream(util);
+    			is.read(verBytes,0,verBytes.length);
+ 	  	    	ByteArrayInputStream bVerReader = new ByteArrayInputStream(verBytes);
  	  	    	DataInputStream dVerReader = new DataInputStream(bVerReader);
  	  	    	resVer = dVerReader.readInt();
  	  	    	dVerReader.close();bVerReader.close();

@@ -574,11 +574,11 @@ class GlTest2Renderer implements GLSurfaceView.Renderer {
 		s_paint.setTextSize(in_text_size);
 
 		Paint.FontMetrics fm = s_paint.getFontMetrics();
-		float hankei = -fm.ascent;
+		float ascent = -fm.ascent;
 
-		s_canvas0.drawText(in_text,in_sx,in_sy + hankei,s_paint);
+		s_canvas0.drawText(in_text,in_sx,in_sy + ascent,s_paint);
 		if(in_sx+s_paint.measureText(in_text) > 512.0f) {
-			s_canvas1.drawText(in_text,in_sx - 512.0f,in_sy + hankei,s_paint);
+			s_canvas1.drawText(in_text,in_sx - 512.0f,in_sy + ascent,s_paint);
 		}
 	}
 
