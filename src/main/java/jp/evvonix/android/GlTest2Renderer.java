@@ -76,8 +76,6 @@ class GlTest2Renderer implements GLSurfaceView.Renderer {
 		System.loadLibrary("Gltest2jni");
 	}
 
-	private boolean flag = false;
-
 	// レンダラクラスのコンストラクタ
 	public GlTest2Renderer(Context context) {
 		s_Context = context;
@@ -164,7 +162,7 @@ class GlTest2Renderer implements GLSurfaceView.Renderer {
 				// 周期的な送信フラグ
 				if(s_battleSendTimer_flag) {
 					if(s_TimeOutTimer_flag) {
-						if(s_TimeOutTimer_counter >= (10) ) {
+						if(s_TimeOutTimer_counter >= 10) {
 							if((s_TimeOutTimer_counter & 1) == 1) {
 								NativeCommon(0);
 							}
@@ -175,7 +173,7 @@ class GlTest2Renderer implements GLSurfaceView.Renderer {
 				// タイムアウトタイマー
 				if(s_TimeOutTimer_flag) {
 					s_TimeOutTimer_counter++;
-					if(s_TimeOutTimer_counter == (160) ) { //8sec
+					if(s_TimeOutTimer_counter == 160) { //8sec
 						NativeCommon(1);
 					}
 				}

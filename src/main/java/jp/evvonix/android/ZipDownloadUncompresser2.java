@@ -303,7 +303,7 @@ class ZipDownloadUncompresser2 extends Thread
 		    entries = null;
 	    	// Removes the downloaded archive after extraction or failure; the extracted files
 	    	// stay.
-	    	boolean bdel = deleteFile( new File( baseDirectory , zipName ) ) ;
+	    	deleteFile( new File( baseDirectory , zipName ) ) ;
 		    baseDirectory = "" ;
 	    	streamCnt = 0 ;
 	    	streamSize = 0 ;
