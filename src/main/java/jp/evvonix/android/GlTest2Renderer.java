@@ -690,7 +690,7 @@ class GlTest2Renderer implements GLSurfaceView.Renderer {
 		public void handleMessage(Message msg) {
 			byte[] receive_packetBuffer;
 			switch (msg.what) {
-			case 2:		// 受信データ
+			case BluetoothChatService.MESSAGE_READ:		// 受信データ
 				// 前の受信データが処理済みの時だけ取り込む
 				if(s_receive_flag == 0) {
 					receive_packetBuffer = (byte[]) msg.obj;
@@ -704,7 +704,7 @@ class GlTest2Renderer implements GLSurfaceView.Renderer {
 					s_receive_flag = 1;
 				}
 				break;
-			case 5:		// 接続終了
+			case BluetoothChatService.MESSAGE_END:		// 接続終了
 				if(s_receive_flag != 2) {
 					if(BluetoothChat.s_ChatService != null) {
 						BluetoothChat.s_ChatService.stop();
