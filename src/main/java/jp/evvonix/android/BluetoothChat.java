@@ -86,7 +86,7 @@ public class BluetoothChat extends Activity {
 	}
 
 	private void setList(int id, ArrayAdapter<String> adapter) {
-		ListView list = (ListView) findViewById(id);
+		ListView list = findViewById(id);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(mDeviceClickListener);
 	}

@@ -16,7 +16,7 @@ public class MovieActivity extends Activity implements MediaPlayer.OnCompletionL
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.movie);
-		VideoView video = (VideoView) findViewById(R.id.video);
+		VideoView video = findViewById(R.id.video);
 		video.setOnCompletionListener(this);
 		video.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sf4op));
 		video.start();

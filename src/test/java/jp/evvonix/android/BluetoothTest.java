@@ -57,7 +57,7 @@ public class BluetoothTest extends GameTest {
 		BluetoothChat chat = picker(true).get();
 		assertFalse(BluetoothChat.s_bluetooth_ok_flag);
 		assertEquals(0, GlTest2Renderer.startBluetooth(0));
-		ListView paired = (ListView) chat.findViewById(R.id.paired_devices);
+		ListView paired = chat.findViewById(R.id.paired_devices);
 		assertEquals("Peer\n00:11:22:33:44:55", paired.getAdapter().getItem(0));
 
 		BluetoothSocket socket = shadowOf(chat.mChatService.mServerSocket).deviceConnected(peer);
@@ -111,7 +111,7 @@ public class BluetoothTest extends GameTest {
 		assertTrue(adapter.isDiscovering());
 		chat.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView found = (ListView) chat.findViewById(R.id.new_devices);
+		ListView found = chat.findViewById(R.id.new_devices);
 		assertEquals(1, found.getAdapter().getCount());
 
 		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);

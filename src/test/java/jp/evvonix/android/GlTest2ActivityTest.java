@@ -204,7 +204,7 @@ public class GlTest2ActivityTest extends GameTest {
 		GlTest2Renderer.MoviePlay(0);
 		Intent it = shadowOf(game).getNextStartedActivity();
 		MovieActivity movie = Robolectric.buildActivity(MovieActivity.class, it).setup().get();
-		VideoView video = (VideoView) movie.findViewById(R.id.video);
+		VideoView video = movie.findViewById(R.id.video);
 		assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + R.raw.sf4op));
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertTrue(movie.isFinishing());
